@@ -1,0 +1,6 @@
+package de.blinkt.openvpn.activities
+
+/**
+ * Two positions, before and after; private, so usable only in this file.
+ */
+private enum class IpSlot { BEFORE, AFTER }
