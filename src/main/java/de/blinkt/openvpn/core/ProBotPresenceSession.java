@@ -7,11 +7,11 @@ final class ProBotPresenceSession {
         final long sequence;
         final boolean connected;
 
-        Event(String id, long epoch, long number, boolean state) {
-            installationId = id;
-            generation = epoch;
-            sequence = number;
-            connected = state;
+        Event(String installationId, long generation, long sequence, boolean connected) {
+            this.installationId = installationId;
+            this.generation = generation;
+            this.sequence = sequence;
+            this.connected = connected;
         }
     }
 
@@ -22,9 +22,9 @@ final class ProBotPresenceSession {
      */
     private long sequence;
 
-    ProBotPresenceSession(String id, long epoch) {
-        installationId = id;
-        generation = epoch;
+    ProBotPresenceSession(String installationId, long generation) {
+        this.installationId = installationId;
+        this.generation = generation;
     }
 
     /**
