@@ -118,7 +118,7 @@ class ProBotNetworkTools private constructor(context: Context) {
     suspend fun updateManifest(url: String) = readText(http, url, 32768)
 
     suspend fun connectedCount(): Int? = readText(http, "https://presence.example/vpn/presence/v1/count", 1024)?.let {
-        (try { JSONObject(it).get("connectedCount") as? Int } catch (_: Exception) { null }).let { count -> count.takeIf { count -> count != null && count >= 0 && count < 100_001 } }
+        (try { JSONObject(it).get("connectedCount") as? Int } catch (_: Exception) { null })?.takeIf { count -> count >= 0 && count < 100_001 }
     }
     private suspend fun readText(client: OkHttpClient, url: String, limit: Long): String? = withTimeoutOrNull(8000) {
         suspendCancellableCoroutine { continuation ->
