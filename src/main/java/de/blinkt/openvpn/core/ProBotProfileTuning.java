@@ -20,7 +20,7 @@ public static void apply(VpnProfile p) {
     p.mPersistTun = true;
     p.mUseCustomConfig = true;
     String cfg = p.mCustomConfigOptions == null ? "" : p.mCustomConfigOptions.trim();
-    if (!java.util.Arrays.asList(cfg.split("\\r?\\n")).contains("socket-flags TCP_NODELAY"))
+    if (!Arrays.asList(cfg.split("\\r?\\n")).contains("socket-flags TCP_NODELAY"))
         p.mCustomConfigOptions = cfg + "\nsocket-flags TCP_NODELAY\n";
 }
 public static boolean matchesShippedSettings(VpnProfile a, VpnProfile b) {
