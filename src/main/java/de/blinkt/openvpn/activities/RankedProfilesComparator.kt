@@ -7,8 +7,8 @@ import kotlin.comparisons.compareValues
 class RankedProfilesComparator(private val lastGood: String?) : Comparator<VpnProfile> {
     override fun compare(first: VpnProfile, second: VpnProfile): Int {
         // Rank 0 for the last good profile, 1 otherwise; all other pairs tie.
-        val p = if (first.uuidString == lastGood) 0 else 1
-        val q = if (second.uuidString == lastGood) 0 else 1
-        return compareValues(p, q)
+        val firstRank = if (first.uuidString == lastGood) 0 else 1
+        val secondRank = if (second.uuidString == lastGood) 0 else 1
+        return compareValues(firstRank, secondRank)
     }
 }
